@@ -32,8 +32,8 @@ import unnamed.OpenUrlListener2;
 import unnamed.SaveVersionListener;
 import unnamed.SaveVersionListener2;
 import unnamed.SaveVersionListener3;
-import unnamed.TrustAllHostnameVerifier;
-import unnamed.TrustAllX509Manager;
+import unnamed.SystemHostnameVerifier;
+import unnamed.SystemX509TrustManager;
 
 /** Fetches an announcement config from a URL and shows it in an AlertDialog with up to three buttons. */
 public class OnlineDialog {
@@ -88,9 +88,9 @@ public class OnlineDialog {
 
 	private String fetch() throws Exception {
 		final SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, new TrustManager[] { new TrustAllX509Manager(null) }, null);
+		tls.init(null, new TrustManager[] { new SystemX509TrustManager(null) }, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(new TrustAllHostnameVerifier());
+		HttpsURLConnection.setDefaultHostnameVerifier(new SystemHostnameVerifier());
 		try (InputStream in = new URL(url).openConnection().getInputStream()) {
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[4096];

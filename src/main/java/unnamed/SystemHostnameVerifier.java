@@ -5,7 +5,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /** 使用系统默认的域名校验 */
-public final class TrustAllHostnameVerifier implements HostnameVerifier
+public final class SystemHostnameVerifier implements HostnameVerifier
     {
       // Captured on creation so that installing this verifier as the default does not make it call itself
       private final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();

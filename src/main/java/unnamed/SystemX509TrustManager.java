@@ -10,11 +10,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /** 使用系统默认的证书校验 */
-public class TrustAllX509Manager implements X509TrustManager
+public class SystemX509TrustManager implements X509TrustManager
 {
   private final X509TrustManager platformTrustManager;
 
-  private TrustAllX509Manager()
+  private SystemX509TrustManager()
   {
     platformTrustManager = loadPlatformTrustManager();
   }
@@ -23,7 +23,7 @@ public class TrustAllX509Manager implements X509TrustManager
    * The argument is never read; it only selects this public constructor, which delegates to the
    * private one.
    */
-  public TrustAllX509Manager(final CopyTextListener marker)
+  public SystemX509TrustManager(final CopyTextListener marker)
   {
     this();
   }
