@@ -88,7 +88,7 @@ public class OnlineDialog {
 
 	private String fetch() throws Exception {
 		final SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, new TrustManager[] { new SystemX509TrustManager(null) }, null);
+		tls.init(null, new TrustManager[] { new SystemX509TrustManager() }, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(new SystemHostnameVerifier());
 		try (InputStream in = new URL(url).openConnection().getInputStream()) {

@@ -14,18 +14,9 @@ public class SystemX509TrustManager implements X509TrustManager
 {
   private final X509TrustManager platformTrustManager;
 
-  private SystemX509TrustManager()
+  public SystemX509TrustManager()
   {
     platformTrustManager = loadPlatformTrustManager();
-  }
-
-  /**
-   * The argument is never read; it only selects this public constructor, which delegates to the
-   * private one.
-   */
-  public SystemX509TrustManager(final CopyTextListener marker)
-  {
-    this();
   }
 
   private static X509TrustManager loadPlatformTrustManager()
