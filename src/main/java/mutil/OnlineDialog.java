@@ -26,9 +26,9 @@ import unnamed.CopyTextListener;
 import unnamed.JoinQqListener;
 import unnamed.JoinQqListener2;
 import unnamed.JoinQqListener3;
-import unnamed.OpenUrlAltListener;
 import unnamed.OpenUrlListener;
 import unnamed.OpenUrlListener2;
+import unnamed.OpenUrlListener3;
 import unnamed.SaveVersionListener;
 import unnamed.SaveVersionListener2;
 import unnamed.SaveVersionListener3;
@@ -136,7 +136,7 @@ public class OnlineDialog {
 
 	private DialogInterface.OnClickListener listenerFor(final int index, final String action) {
 		if (action.startsWith("url:")) {
-			return index == 0 ? new OpenUrlListener(this) : index == 1 ? new OpenUrlAltListener(this) : new OpenUrlListener2(this);
+			return index == 0 ? new OpenUrlListener(this) : index == 1 ? new OpenUrlListener2(this) : new OpenUrlListener3(this);
 		}
 		if (action.startsWith("joinQQ:")) {
 			return index == 0 ? new JoinQqListener(this) : index == 1 ? new JoinQqListener2(this) : new JoinQqListener3(this);

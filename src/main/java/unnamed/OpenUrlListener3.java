@@ -7,10 +7,10 @@ import android.widget.Toast;
 
 import mutil.OnlineDialog;
 
-public class OpenUrlAltListener implements DialogInterface.OnClickListener {
+public class OpenUrlListener3 implements DialogInterface.OnClickListener {
 	final OnlineDialog dialog;
 
-	public OpenUrlAltListener(final OnlineDialog dialog) {
+	public OpenUrlListener3(final OnlineDialog dialog) {
 		this.dialog = dialog;
 	}
 
@@ -19,7 +19,7 @@ public class OpenUrlAltListener implements DialogInterface.OnClickListener {
 		try {
 			// Every "url:" occurrence is removed, not only a leading prefix; any failure,
 			// including no app to view the URI, becomes a toast.
-			final Uri uri = Uri.parse(OnlineDialog.getSecondButtonAction().toString().replace("url:", ""));
+			final Uri uri = Uri.parse(OnlineDialog.getThirdButtonAction().toString().replace("url:", ""));
 			final Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			OnlineDialog.context.startActivity(it);
 		} catch (final Exception e) {
