@@ -17,7 +17,7 @@ public class JoinQqListener implements DialogInterface.OnClickListener {
 		try {
 			// Every "joinQQ:" occurrence is stripped from the first button's action; any exception
 			// from joinQqGroup becomes a toast.
-			OnlineDialog.joinQqGroup(OnlineDialog.context, OnlineDialog.getFirstButtonAction().toString().replace("joinQQ:", ""));
+			OnlineDialog.joinQqGroup(OnlineDialog.context, OnlineDialog.getFirstButtonAction().replace("joinQQ:", ""));
 		} catch (final Exception e) {
 			Toast.makeText(OnlineDialog.context, e.toString(), Toast.LENGTH_LONG).show();
 		}

@@ -19,7 +19,7 @@ public class OpenUrlListener implements DialogInterface.OnClickListener {
 		try {
 			// Every "url:" occurrence is removed, not only a leading prefix; any failure,
 			// including no app to view the URI, becomes a toast.
-			final Uri uri = Uri.parse(OnlineDialog.getFirstButtonAction().toString().replace("url:", ""));
+			final Uri uri = Uri.parse(OnlineDialog.getFirstButtonAction().replace("url:", ""));
 			final Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			OnlineDialog.context.startActivity(it);
 		} catch (final Exception e) {
